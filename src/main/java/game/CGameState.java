@@ -43,10 +43,7 @@ public class CGameState {
      * @return a random free cell, as row*3+col, or -1 when the board is full
      */
     public int random_pick() {
-        List<Integer> free = new ArrayList<>();
-        for (int i=0;i<9;i++)
-            if (board[i / 3][i % 3] == EMPTY)
-                free.add(i);
+        List<Integer> free = free_cells();
         return free.isEmpty() ? -1 : free.get(random.nextInt(free.size()));
     }
 
@@ -74,7 +71,7 @@ public class CGameState {
      * @return true when a mark holds a whole line, or the board is full
      */
     public boolean check_game_ended() {
-        return (check_winner() != EMPTY) || (random_pick() < 0); // no free cell
+        return (check_winner() != EMPTY) || free_cells().isEmpty();
     }
 
     /**
@@ -90,6 +87,15 @@ public class CGameState {
         if (line(board[0][0], board[1][1], board[2][2]) || line(board[0][2], board[1][1], board[2][0]))
             return board[1][1];
         return EMPTY;
+    }
+
+    /** The free cells, as row*3+col */
+    private List<Integer> free_cells() {
+        List<Integer> free = new ArrayList<>();
+        for (int i=0;i<9;i++)
+            if (board[i / 3][i % 3] == EMPTY)
+                free.add(i);
+        return free;
     }
 
     private static boolean line(char a, char b, char c) {
