@@ -139,7 +139,7 @@ public class TTTClient extends javax.swing.JFrame {
 
         jTextLocalPort.setHorizontalAlignment(javax.swing.JTextField.RIGHT);
         jTextLocalPort.setText("0");
-        jTextLocalPort.setMaximumSize(new java.awt.Dimension(60, ((int)Integer.MAX_VALUE)));
+        jTextLocalPort.setMaximumSize(new java.awt.Dimension(60, Integer.MAX_VALUE));
         jTextLocalPort.setPreferredSize(new java.awt.Dimension(50, 27));
         jPanel1.add(jTextLocalPort);
 
@@ -436,7 +436,7 @@ public class TTTClient extends javax.swing.JFrame {
                 // First server message
                 key = dis.readInt();
                 player = dis.readChar();
-                game_port = (int)dis.readInt();
+                game_port = dis.readInt();
                 Log("Rcv CONFIGURATION: '" + player + "'\n  port " + game_port + " key=" + key + "\n");
                 
                 if (dp.getPort() != server_port) {
@@ -492,8 +492,8 @@ public class TTTClient extends javax.swing.JFrame {
                     break;
                 case 11: // PLAYED
                     rplayer = dis.readChar();
-                    int row = (int)dis.readByte();
-                    int col = (int)dis.readByte();
+                    int row = dis.readByte();
+                    int col = dis.readByte();
                     Log("Rcv PLAYED '" + rplayer + "' (" + row + "," + col + ")\n");
                     if ((state != PLAYING_WAIT_TURN) && (state != PLAYING_WAIT_MOVE) && (state != WAIT_PLAY)) {
                         Log("Rcv PLAYED in invalid state - Ignored\n");
@@ -525,7 +525,7 @@ public class TTTClient extends javax.swing.JFrame {
                     }
                     break;
                 case 90: // END
-                    int outcome = (int)dis.readByte();
+                    int outcome = dis.readByte();
                     if ((state == IDLE) || (state == ENDED)) {
                         Log("Rcv END(" + TTTConfig.end_result_str(outcome) + ") in invalid state - ignored\n");
                         return;
