@@ -328,8 +328,7 @@ public class TTTClient extends javax.swing.JFrame {
                 jToggleButtonConnect.setSelected(false);
                 return;
             }
-            int timeout = DEFAULT_UDP_TIMEOUT;
-            set_timer_function(timeout);
+            set_timer_function(DEFAULT_UDP_TIMEOUT);
             try {
                 // Create socket and UDP daemon
                 sock = new DatagramSocket(0);
